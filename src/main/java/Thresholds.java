@@ -1,0 +1,6 @@
+public final class Thresholds {
+    /**
+     * Three values, in ascending order.
+     */
+    public static final int[] levels = {21, 77, 104};
+}
