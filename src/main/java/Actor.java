@@ -259,8 +259,8 @@ public final class Actor {
         // back in mode 0 and respawns.
         if (this.frameTick > 10) {
             if (this.game.lifeCount < 1) {
-                this.game.controller.nextState = 19;
-                this.game.controller.changeState();
+                this.game.game.nextState = 19;
+                this.game.game.changeState();
             }
             this.game.player.setMode(0);
             setAction(0);

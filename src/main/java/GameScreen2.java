@@ -135,11 +135,11 @@ public final class GameScreen2  {
         switch(currentState) {
             case 0: // title screen
                 settings.play();
-                canvas.state = 1;
+                canvas.lightMode = 1;
                 break;
             case 1: // main menu
                 selectedItem = 0;
-                canvas.state = 0;
+                canvas.lightMode = 0;
                 break;  
             case 4: // help pages
                 canvas.pageIndex = 0;
@@ -357,7 +357,7 @@ public final class GameScreen2  {
         if(128 - scrollOffset >= 108)  
             g.drawImage(sprites.groundImage, 0, 128 - scrollOffset, 20);
         else g.drawImage(sprites.groundImage, 0, 108, 20);
-        sprites.player.animCounter++;
+        sprites.player.frame++;
         if(scrollOffset >= 20)
             nextState = 16;
     }

@@ -2,5 +2,5 @@ public final class Thresholds {
     /**
      * Three values, in ascending order.
      */
-    public static final int[] levels = {21, 77, 104};
+    public static final int[] values = {21, 77, 104};
 }
