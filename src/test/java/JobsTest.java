@@ -32,7 +32,7 @@ public class JobsTest {
         return scores;
     }
 
-    /** Pauses play and leaves it through the pause menu's "back to menu" entry. */
+    /** Leaves paused play through the pause menu's "back to menu" entry. */
     private void leaveThroughPause() throws Exception {
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
@@ -50,28 +50,19 @@ public class JobsTest {
 
     @Test
     public void soundPromptLeftSoftKeyTurnsSoundOnAndRightSoftKeyOff() throws Exception {
-        phone = new Phone();
-        phone.waitForState(7);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitForState(0);
+        phone = Phone.atTitle(Phone.LEFT_SOFT);
         assertEquals(255, phone.getStatic("SoundPlayer", "volume"));
         assertNotNull(phone.getStatic("SoundPlayer", "current"));
         phone.close();
 
-        phone = new Phone();
-        phone.waitForState(7);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitForState(0);
+        phone = Phone.atTitle(Phone.RIGHT_SOFT);
         assertEquals(0, phone.getStatic("SoundPlayer", "volume"));
         assertNull(phone.getStatic("SoundPlayer", "current"));
     }
 
     @Test
     public void titleBlinksTheLightAndAnyKeyOpensTheMenu() throws Exception {
-        phone = new Phone();
-        phone.waitForState(7);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitForState(0);
+        phone = Phone.atTitle(Phone.RIGHT_SOFT);
         assertEquals(1, Phone.get(phone.screen, "lightMode"));
         phone.press('3');
         phone.waitForState(1);
@@ -118,12 +109,10 @@ public class JobsTest {
     public void pauseResumesAndBackToMenuRecordsTheDistance() throws Exception {
         phone = Phone.atMenu();
         phone.startGame();
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitForState(6);
+        phone.pause();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(16);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitForState(6);
+        phone.pause();
         int distance = (Integer) Phone.get(phone.stage(), "distance");
         leaveThroughPause();
         assertEquals(distance, recordedScores()[0]);
@@ -133,8 +122,7 @@ public class JobsTest {
     public void losingTheLastLifeEndsTheGameAndRecordsTheScore() throws Exception {
         phone = Phone.atMenu();
         phone.startGame();
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitForState(6);
+        phone.pause();
         // While paused, a middle-lane actor is put on the player, who starts in the middle lane.
         Object stage = phone.stage();
         Object actor = ((Object[]) Phone.get(stage, "bats"))[0];
@@ -159,8 +147,7 @@ public class JobsTest {
         phone = Phone.atMenu();
         for (int score : new int[] {100, 300, 200}) {
             phone.startGame();
-            phone.press(Phone.LEFT_SOFT);
-            phone.waitForState(6);
+            phone.pause();
             Phone.set(phone.stage(), "distance", score);
             leaveThroughPause();
             phone.press(Phone.RIGHT_SOFT);

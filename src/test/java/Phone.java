@@ -34,12 +34,18 @@ final class Phone {
         game = get(screen, "hero");
     }
 
-    /** Started and led past the sound prompt (sound off) and the title to the main menu. */
-    static Phone atMenu() throws Exception {
+    /** Started and led past the sound prompt, answered with the soft key, to the title. */
+    static Phone atTitle(int softKey) throws Exception {
         Phone phone = new Phone();
         phone.waitForState(7);
-        phone.press(RIGHT_SOFT);
+        phone.press(softKey);
         phone.waitForState(0);
+        return phone;
+    }
+
+    /** Started and led past the sound prompt (sound off) and the title to the main menu. */
+    static Phone atMenu() throws Exception {
+        Phone phone = atTitle(RIGHT_SOFT);
         phone.press('1');
         phone.waitForState(1);
         return phone;
@@ -49,6 +55,12 @@ final class Phone {
     void startGame() throws Exception {
         press(SELECT);
         waitForState(16);
+    }
+
+    /** Play paused with the left soft key. */
+    void pause() throws Exception {
+        press(LEFT_SOFT);
+        waitForState(6);
     }
 
     /** Destroys the MIDlet, as the phone's exit does, and waits until its run loop has ended. */
