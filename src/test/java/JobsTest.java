@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -21,14 +19,12 @@ public class JobsTest {
             phone.close();
     }
 
-    /** The high-score table as the record store holds it: five little-endian ints. */
-    private static int[] recordedScores() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("magicposion_v1_1", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+    /** The high-score table as the record store holds it, read back through SaveData. */
+    private static int[] recordedScores() {
+        SaveData saved = new SaveData();
         int[] scores = new int[5];
-        for (int i = 0; i < 20; i++)
-            scores[i / 4] |= (record[i] & 0xff) << (8 * (i % 4));
+        for (int i = 0; i < 5; i++)
+            scores[i] = saved.readValue(0x40050000, i);
         return scores;
     }
 

@@ -63,7 +63,7 @@ final class Phone {
         waitForState(6);
     }
 
-    /** Destroys the MIDlet, as the phone's exit does, and waits until its run loop has ended. */
+    /** Destroys the MIDlet, as the phone does when it closes it, and waits until its run loop has ended. */
     void close() throws Exception {
         MIDletContext context = MIDletBridge.getMIDletContext(midlet);
         if (context != null)
