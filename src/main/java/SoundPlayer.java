@@ -22,7 +22,7 @@ public final class SoundPlayer implements SoundListener {
         try{
             // Any failure leaves sound null, which makes play a no-op.
             byte[] buffer = new byte[res.getFrameSize()];
-            res.getStream().read(buffer);
+            res.getStream().readFully(buffer);
             sound = new Sound(buffer, 1);
             sound.setSoundListener(this);
         } catch(Exception e){

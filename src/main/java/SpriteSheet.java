@@ -56,7 +56,7 @@ public final class SpriteSheet {
             // With offsets {0, 120, 300} and startFrame 2, this reads 300 bytes holding frames 0
             // and 1.
             this.pixelData = new byte[this.frameOffsets[this.startFrame]];
-            this.stream.read(this.pixelData);
+            this.stream.readFully(this.pixelData);
         } catch (Exception e) {
         }
         if (this.cacheSize > 0) {
@@ -100,7 +100,7 @@ public final class SpriteSheet {
             // The index advances even when this fails, so the next call moves on to the following
             // frame.
             byte[] data = new byte[this.frameOffsets[this.frameIndex + 1] - this.frameOffsets[this.frameIndex]];
-            this.stream.read(data);
+            this.stream.readFully(data);
             image = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             DebugLog.log(new StringBuffer().append("loadImageFromStream ").append(this.frameIndex).append(" faild") //$NON-NLS-1$ //$NON-NLS-2$

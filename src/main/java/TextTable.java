@@ -22,7 +22,7 @@ public final class TextTable {
             int length = dis.readInt();
             DebugLog.log(length);
             byte[] buffer = new byte[length];
-            dis.read(buffer, 0, length);
+            dis.readFully(buffer, 0, length);
             text = new String(buffer,0,length,"UTF-8");
         } catch (Exception ex) { }
         System.gc();

@@ -101,6 +101,14 @@ public class RulesTest {
         assertEquals("ab", table.getLine(1));
         assertEquals("", table.getLine(2));
         assertEquals("", table.getLine(-1));
+        // A resource stream may hand the text over a few bytes at a time.
+        table = new TextTable(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+            public int read(byte[] buffer, int offset, int length) {
+                return super.read(buffer, offset, Math.min(length, 1));
+            }
+        }));
+        assertEquals("帮助", table.getLine(0));
+        assertEquals("ab", table.getLine(1));
     }
 
     @Test
