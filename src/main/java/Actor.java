@@ -22,8 +22,8 @@ public final class Actor {
     private void randomize() {
         // state also picks the lane. y is the sprite's bottom edge, because draws use anchor 36,
         // BOTTOM|LEFT.
-        this.state = GameScreen2.randomInt(0, 5);
-        this.x = GameScreen2.randomInt(158, 198);
+        this.state = GameController.randomInt(0, 5);
+        this.x = GameController.randomInt(158, 198);
         switch (this.state) {
             case 0:
             case 1:
@@ -137,7 +137,7 @@ public final class Actor {
         }
         // Past x -10 the actor respawns on a coin flip each update, so it may drift further left
         // before it returns.
-        if (this.x < -10 && GameScreen2.randomInt(0, 100) > 50) {
+        if (this.x < -10 && GameController.randomInt(0, 100) > 50) {
             randomize();
         }
         // Reach is set after the range test, so the first test after a respawn uses the previous
@@ -259,8 +259,8 @@ public final class Actor {
         // back in mode 0 and respawns.
         if (this.frameTick > 10) {
             if (this.game.lifeCount < 1) {
-                this.game.game.nextState = 19;
-                this.game.game.changeState();
+                this.game.controller.nextState = 19;
+                this.game.controller.changeState();
             }
             this.game.player.setMode(0);
             setAction(0);

@@ -20,8 +20,8 @@ public final class Bonus {
      */
     private void reset(){
         x = 128;
-        y = Thresholds.values[GameScreen2.randomInt(0, 2)];
-        type = GameScreen2.randomInt(0, 2);
+        y = Thresholds.values[GameController.randomInt(0, 2)];
+        type = GameController.randomInt(0, 2);
         state = 0;
         timer = 0; startX = 0; startY = 0;
     }
@@ -38,7 +38,7 @@ public final class Bonus {
                 
                 // Off screen, it respawns only on a roll above 50, so it may wait.
                 if(x < -10){
-                    if(GameScreen2.randomInt(0, 100) > 50){
+                    if(GameController.randomInt(0, 100) > 50){
                         reset();
                     }
                 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that runs the frame loop on its own thread and paints a 128x128 area. Its
- * negative states hand each frame to the GameScreen2 instance.
+ * negative states hand each frame to the GameController instance.
  */
 public final class GameScreen extends FullCanvas implements Runnable {
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
@@ -16,7 +16,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int releasedKey;
     public int idleTicks;
     private int state = 0;
-    private GameScreen2 hero;
+    private GameController controller;
     private boolean stopped;
     
     private Image pageImage;
@@ -31,7 +31,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int lightMode = 0;
 
     public GameScreen(){
-        hero = new GameScreen2(this);
+        controller = new GameController(this);
         // 0xfffffff is the "no key" marker. paint and keyPressed compare against this exact value,
         // so it must stay the same everywhere.
         keyCode = 0xfffffff;
@@ -80,20 +80,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The startup sequence runs 0 → 10 → 1 → 20 → 2, then -100 hands control to the hero. States
-     * 10 and 20 only load, and return without drawing.
+     * The startup sequence runs 0 → 10 → 1 → 20 → 2, then -100 hands control to the controller.
+     * States 10 and 20 only load, and return without drawing.
      */
     public final void paint(Graphics graphics){
     	SpriteSheet res;
         graphics.setClip(0, 0, 128, 128);
         
         if(state < 0){
-            hero.changeState();
-            // The pending key is passed on once and then cleared, so each press reaches the hero
-            // for exactly one frame.
-            hero.keyCode = keyCode;
+            controller.changeState();
+            // The pending key is passed on once and then cleared, so each press reaches the
+            // controller for exactly one frame.
+            controller.keyCode = keyCode;
             keyCode = 0xfffffff;
-            hero.paint(graphics);
+            controller.paint(graphics);
             idleTicks++;
             // A release is kept for at most one frame.
             if(releasedKey != 0xfffffff)
@@ -106,12 +106,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 res = new SpriteSheet('l',0,0);
                 pageImage = res.loadCurrentImage();
-                hero.fillBackground(graphics,0xffffff);
+                controller.fillBackground(graphics,0xffffff);
                 res.setFrame(0);
                 // The first image is drawn as two pieces: 79x52 at (24,8), and the remaining 47
                 // columns from source x 79 at (6,68).
-                GameScreen2.drawClippedImage(graphics, pageImage, 24, 8, 0, 	0, 79, 52);
-                GameScreen2.drawClippedImage(graphics, pageImage,  6,68, 79, 0, 47, 52);
+                GameController.drawClippedImage(graphics, pageImage, 24, 8, 0, 	0, 79, 52);
+                GameController.drawClippedImage(graphics, pageImage,  6,68, 79, 0, 47, 52);
                 
                 // Dropping the reference first lets the first image be reclaimed before the second
                 // is loaded from the same sheet.
@@ -126,33 +126,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // smear.
                 graphics.setColor(0xffffff);
                 graphics.fillRect(60, 73, 68, 55);
-                graphics.drawImage(pageImage,60 + (hero.animTick * 14), 73, 20);
-                hero.animTick--;
-                if(hero.animTick < 0) state = 20;
+                graphics.drawImage(pageImage,60 + (controller.animTick * 14), 73, 20);
+                controller.animTick--;
+                if(controller.animTick < 0) state = 20;
                 break;
             case 2:
                 graphics.setColor(0xffffff);
                 graphics.fillRect(60, 73, 68, 55);
                 graphics.drawImage(pageImage, 60, 73, 20);
-                hero.scrollOffset++;
+                controller.scrollOffset++;
 
                 // Holds the image until scrollOffset reaches 10, then frees it. Clearing the
-                // pending key stops an intro key press from reaching the hero.
-                if(hero.scrollOffset == 10){
+                // pending key stops an intro key press from reaching the controller.
+                if(controller.scrollOffset == 10){
                     pageImage = null;
                     System.gc();
-                    hero.nextState = 7;
+                    controller.nextState = 7;
                     keyCode = 0xfffffff;
                     state = -100;
                 }
                 break;
             case 10:
-                hero.animTick = 5;
-                hero.loadResources();
+                controller.animTick = 5;
+                controller.loadResources();
                 state = 1;
                 return;
             case 20:
-                hero.loadSecondaryAssets();
+                controller.loadSecondaryAssets();
                 state = 2;
                 return;
         }
@@ -169,17 +169,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * 54 and 52 are the '6' and '4' key codes. The key read is the hero's copy for this frame.
+     * 54 and 52 are the '6' and '4' key codes. The key read is the controller's copy for this
+     * frame.
      */
     public final void drawPage(Graphics graphics){
     	int index;
-        switch(hero.keyCode){
-            case -7: hero.nextState = hero.previousState; break;
+        switch(controller.keyCode){
+            case -7: controller.nextState = controller.previousState; break;
             case -4: case 54:
-                pageIndex = GameScreen2.wrapIncrement(pageIndex, pageCount, false);
+                pageIndex = GameController.wrapIncrement(pageIndex, pageCount, false);
                 break;
             case -3: case 52:
-                pageIndex = GameScreen2.wrapDecrement(pageIndex, pageCount, false);
+                pageIndex = GameController.wrapDecrement(pageIndex, pageCount, false);
                 break;
         }
 

@@ -22,8 +22,8 @@ public final class Projectile {
      */
     private void resetPosition(){
         x = 128+90;
-        y = Thresholds.values[GameScreen2.randomInt(0, 2)];
-        animFrame = GameScreen2.randomInt(0, 2)*2;
+        y = Thresholds.values[GameController.randomInt(0, 2)];
+        animFrame = GameController.randomInt(0, 2)*2;
         state = 0;
         timer = 0; startX = 0; startY = 0;
     }
@@ -35,7 +35,7 @@ public final class Projectile {
                 // Once off the left edge, it respawns only when the roll exceeds 98. Until then it
                 // keeps drifting left.
                 if(x < -10){
-                    if(GameScreen2.randomInt(0, 100) > 98)
+                    if(GameController.randomInt(0, 100) > 98)
                         resetPosition();
                 }
                 // State 1 is not advanced here. Its timer moves in render via drawFlight.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Stage {
     public SpriteSheet resources;
-    public GameScreen2 game;
+    public GameController controller;
     public Image digitImage;
     public Image tileImage; 
     public Image barImage;  
@@ -28,8 +28,8 @@ public final class Stage {
     public Actor[] bats;
     public Projectile[] projectiles;
     
-    public Stage(GameScreen2 game){
-        this.game = game;
+    public Stage(GameController controller){
+        this.controller = controller;
         this.player = new ScorePopup(this);
 
         this.coins = new Bonus[10]; 
@@ -39,16 +39,16 @@ public final class Stage {
 
     public final void render(Graphics graphics){
         
-        game.fillBackground(graphics, GameScreen2.randomInt(0, 0xffffff));
+        controller.fillBackground(graphics, GameController.randomInt(0, 0xffffff));
         // scrollX stays in 0..127, so two copies 128 px apart always cover the width. The clouds
         // use half the speed.
-        graphics.drawImage(game.loader.currentImage, -scrollX, 30,20);
-        graphics.drawImage(game.loader.currentImage, 128 - scrollX, 30,20);
+        graphics.drawImage(controller.loader.currentImage, -scrollX, 30,20);
+        graphics.drawImage(controller.loader.currentImage, 128 - scrollX, 30,20);
         graphics.drawImage(cloudImage, -bgScrollX, 0,20);
         graphics.drawImage(cloudImage, 128 - bgScrollX, 0,20);
         
         // Only state 16 draws the playfield. The popup and distance are drawn in every state.
-        switch(game.currentState){
+        switch(controller.currentState){
             case 16:
             	int i;
                 graphics.drawImage(groundImage, 0, 108, 20);
@@ -81,7 +81,7 @@ public final class Stage {
             long n = disNumber >> (k<<2) & 0x0f;
             
             if(k < numLength){
-                GameScreen2.drawClippedImage(graphics, digitImage, drx, 0, 0, (int)n*8, 6, 8);
+                GameController.drawClippedImage(graphics, digitImage, drx, 0, 0, (int)n*8, 6, 8);
                 drx -= 6;
             }
         }
@@ -146,7 +146,7 @@ public final class Stage {
     public final void onKey(int key){
         switch(key){
             case -6:
-                game.nextState = 6;
+                controller.nextState = 6;
                 break;
             
             case 50: //2
@@ -217,8 +217,8 @@ public final class Stage {
         scrollX = 0;
         frameCounter = 0;
         scrollSpeed = 2;
-        game.loader.setFrame(0);
-        game.nextState = 17;
+        controller.loader.setFrame(0);
+        controller.nextState = 17;
         
         lifeCount = 3;
         player.reset();

@@ -31,7 +31,7 @@ final class Phone {
         midlet = MIDletBridge.getCurrentMIDlet();
         waitFor("the game screen", () -> display().getCurrent() != null);
         screen = display().getCurrent();
-        game = get(screen, "hero");
+        game = get(screen, "controller");
     }
 
     /** Started and led past the sound prompt, answered with the soft key, to the title. */

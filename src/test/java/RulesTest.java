@@ -44,7 +44,7 @@ public class RulesTest {
 
     /** A stage with art to draw, the player in the middle lane and nothing scrolling. */
     private static Stage stage() {
-        Stage stage = new Stage(new GameScreen2(null));
+        Stage stage = new Stage(new GameController(null));
         stage.coinImage = images(1)[0];
         stage.heroFrames = images(3);
         stage.attackFrames = images(4);
@@ -76,12 +76,12 @@ public class RulesTest {
 
     @Test
     public void wrapIncrementAndDecrementWrapOrStickAtTheEnds() {
-        assertEquals(3, GameScreen2.wrapIncrement(2, 5, true));
-        assertEquals(0, GameScreen2.wrapIncrement(4, 5, true));
-        assertEquals(4, GameScreen2.wrapIncrement(4, 5, false));
-        assertEquals(1, GameScreen2.wrapDecrement(2, 5, true));
-        assertEquals(4, GameScreen2.wrapDecrement(0, 5, true));
-        assertEquals(0, GameScreen2.wrapDecrement(0, 5, false));
+        assertEquals(3, GameController.wrapIncrement(2, 5, true));
+        assertEquals(0, GameController.wrapIncrement(4, 5, true));
+        assertEquals(4, GameController.wrapIncrement(4, 5, false));
+        assertEquals(1, GameController.wrapDecrement(2, 5, true));
+        assertEquals(4, GameController.wrapDecrement(0, 5, true));
+        assertEquals(0, GameController.wrapDecrement(0, 5, false));
     }
 
     @Test

@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2  {
+public final class GameController  {
     private StringBuffer startMenuText = new StringBuffer("\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u5e2e\u52a9\u9ad8\u5206\u6392\u884c\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f"); // "Start Game / Game Help / High Scores / Sound On / Exit Game"
     private StringBuffer soundMenuText = new StringBuffer("\u97f3\u6548 \u5f00\u9000\u81f3\u83dc\u5355"); // "Sound On / Back To Menu"
     public SoundPlayer settings;
@@ -28,7 +28,7 @@ public final class GameScreen2  {
 
     /**
      * Returns a value from min to max inclusive, e.g. randomInt(3,5) gives abs(n)%3+3. Needs max
-     * >= min, and random is only set once a GameScreen2 has been constructed.
+     * >= min, and random is only set once a GameController has been constructed.
      */
     public static int randomInt(int min, int max) {      
         return Math.abs(random.nextInt())%(max-min+1)+min;    
@@ -76,7 +76,7 @@ public final class GameScreen2  {
         DebugLog.log("_loading1 end");
     }
 
-    public GameScreen2(GameScreen canvas) {  
+    public GameController(GameScreen canvas) {  
         this.canvas = canvas; 
         // Starts below every real state so the first changeState records -1 as previousState.
         currentState = -1;
