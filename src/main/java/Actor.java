@@ -57,7 +57,7 @@ public final class Actor {
                     // Outcome per player kind. 0: state 1 costs a life, 0 is a bonus. 1: 0 and 1
                     // cost. 2: 3, 4 and 6 cost, 2 is a bonus. 3: 2, 4 and 6 cost. 4: 5 is a bonus.
                     // 5: 5 costs. 6: 2 and 4 cost, 6 is a bonus. Other pairs do nothing.
-                    // ScorePopup.renderKind draws the same pairs.
+                    // Player.renderKind draws the same pairs.
                     switch (this.game.player.kind) {
                         case 0:
                             switch (this.state) {

@@ -23,14 +23,14 @@ public final class Stage {
     public int scrollSpeed;
     private int scrollX;
     private int bgScrollX;
-    public ScorePopup player;
+    public Player player;
     public Bonus[] coins;
     public Actor[] bats;
     public Projectile[] projectiles;
     
     public Stage(GameController controller){
         this.controller = controller;
-        this.player = new ScorePopup(this);
+        this.player = new Player(this);
 
         this.coins = new Bonus[10]; 
         this.bats = new Actor[2];
@@ -47,7 +47,7 @@ public final class Stage {
         graphics.drawImage(cloudImage, -bgScrollX, 0,20);
         graphics.drawImage(cloudImage, 128 - bgScrollX, 0,20);
         
-        // Only state 16 draws the playfield. The popup and distance are drawn in every state.
+        // Only state 16 draws the playfield. The player and distance are drawn in every state.
         switch(controller.currentState){
             case 16:
             	int i;

@@ -155,7 +155,7 @@ public class RulesTest {
     @Test
     public void timedKindsFallBackToTheirLaneAfter120Updates() {
         int[][] fallback = {{0, 1, 27}, {2, 3, 86}, {4, 5, 108}, {6, 3, 86}};
-        ScorePopup player = stage().player;
+        Player player = stage().player;
         for (int[] kinds : fallback) {
             player.setKind(kinds[0]);
             for (int i = 0; i < 120; i++)

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Player-side sprite. kind picks the lane, timed kinds revert after 120 updates, and mode 2 plays
  * a reaction to the actor state held in subState.
  */
-public final class ScorePopup {
+public final class Player {
     private Stage game;
     public boolean animating = false;
     public boolean timing = false;
@@ -21,7 +21,7 @@ public final class ScorePopup {
     public int tick;
     public int subState;
 
-    public ScorePopup(Stage game) {
+    public Player(Stage game) {
         this.game = game;
         reset();
     }
