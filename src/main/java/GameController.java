@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameController  {
-    private StringBuffer startMenuText = new StringBuffer("\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u5e2e\u52a9\u9ad8\u5206\u6392\u884c\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f"); // "Start Game / Game Help / High Scores / Sound On / Exit Game"
-    private StringBuffer soundMenuText = new StringBuffer("\u97f3\u6548 \u5f00\u9000\u81f3\u83dc\u5355"); // "Sound On / Back To Menu"
-    public SoundPlayer settings;
-    public Stage sprites;
+    private StringBuffer mainMenuText = new StringBuffer("\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u5e2e\u52a9\u9ad8\u5206\u6392\u884c\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f"); // "Start Game / Game Help / High Scores / Sound On / Exit Game"
+    private StringBuffer pauseMenuText = new StringBuffer("\u97f3\u6548 \u5f00\u9000\u81f3\u83dc\u5355"); // "Sound On / Back To Menu"
+    public SoundPlayer music;
+    public Stage stage;
     public SpriteSheet loader;
     public GameScreen canvas; 
     public int  currentState;
@@ -36,27 +36,27 @@ public final class GameController  {
     
     public final void loadResources() {
         DebugLog.log("_loading0");
-        sprites = new Stage(this);  
+        stage = new Stage(this);  
         highScores = new SaveData();
         loader = new SpriteSheet('r', 2, 1);
-        sprites.heroFrames = new Image[3];
-        sprites.attackFrames = new Image[4];
-        sprites.spriteFrames = new Image[9];
+        stage.heroFrames = new Image[3];
+        stage.attackFrames = new Image[4];
+        stage.spriteFrames = new Image[9];
         // Each call fills a different slot, so the calls read the sheet in sequence. Reordering
         // them assigns images to the wrong fields.
-        sprites.tileImage = loader.loadCurrentImage();
-        sprites.barImage = loader.loadCurrentImage();
+        stage.tileImage = loader.loadCurrentImage();
+        stage.barImage = loader.loadCurrentImage();
         for(int i = 0; i < 3; i++)
-            sprites.heroFrames[i] = loader.loadCurrentImage();
-        sprites.coinImage = loader.loadCurrentImage();
-        sprites.digitImage = loader.loadCurrentImage();
+            stage.heroFrames[i] = loader.loadCurrentImage();
+        stage.coinImage = loader.loadCurrentImage();
+        stage.digitImage = loader.loadCurrentImage();
         for(int i = 0; i < 4; i++)
-            sprites.attackFrames[i] = loader.loadCurrentImage();
+            stage.attackFrames[i] = loader.loadCurrentImage();
         for(int i = 0; i < 9; i++)
-            sprites.spriteFrames[i] = loader.loadCurrentImage();
-        sprites.cloudImage = loader.loadCurrentImage();
-        sprites.groundImage = loader.loadCurrentImage();
-        settings = new SoundPlayer(loader);
+            stage.spriteFrames[i] = loader.loadCurrentImage();
+        stage.cloudImage = loader.loadCurrentImage();
+        stage.groundImage = loader.loadCurrentImage();
+        music = new SoundPlayer(loader);
         // The text stream is read before loader.close() below.
         canvas.textTable = new TextTable(loader.getStream());
         canvas.lineCount = canvas.textTable.lineCount;
@@ -71,8 +71,8 @@ public final class GameController  {
 
     public final void loadSecondaryAssets() {
         DebugLog.log("_loading1");
-        sprites.resources = new SpriteSheet('p', 35, 17);   
-        sprites.resources.close();
+        stage.resources = new SpriteSheet('p', 35, 17);   
+        stage.resources.close();
         DebugLog.log("_loading1 end");
     }
 
@@ -134,7 +134,7 @@ public final class GameController  {
         SoundPlayer.stopCurrent();
         switch(currentState) {
             case 0: // title screen
-                settings.play();
+                music.play();
                 canvas.lightMode = 1;
                 break;
             case 1: // main menu
@@ -150,7 +150,7 @@ public final class GameController  {
                 selectedItem = 0;
                 break;  
             case 16: // gameplay
-                settings.play();
+                music.play();
                 break;   
         }
     }
@@ -164,10 +164,10 @@ public final class GameController  {
         g.setFont(GameScreen.smallFont);
         switch(currentState) {
            case 1: // main menu
-               paintSoundMenu(g);
+               paintMainMenu(g);
                break;
            case 6: // pause menu
-               paintSoundOptions(g);       
+               paintPauseMenu(g);       
                break;  
            case 7: // sound prompt
                paintSoundPrompt(g); 
@@ -203,9 +203,9 @@ public final class GameController  {
             case 2:            
                 break; 
             case 16: // gameplay
-                sprites.onKey(keyCode);
-                sprites.update();
-                sprites.render(g);
+                stage.onKey(keyCode);
+                stage.update();
+                stage.render(g);
                 break;    
             case 4: // help pages
                 canvas.drawPage(g);
@@ -214,18 +214,18 @@ public final class GameController  {
                 paintHighScores(g);
                 break;  
             case 17: // scrollIn
-                sprites.update();
+                stage.update();
                 paintScrollIn(g);        
                 break;
         }
     }
 
-    private void paintSoundMenu(Graphics g) {
+    private void paintMainMenu(Graphics g) {
         switch(keyCode) { 
             case -6: case -5: case 53: // left soft key, select, 5
                 switch(selectedItem) {
                     case 0: // start game
-                        sprites.reset();
+                        stage.reset();
                         break;  
                         case 1: // help
                          nextState = 4;
@@ -254,8 +254,8 @@ public final class GameController  {
         int iY = 40;
         // Each menu entry is four characters, and index 15 is the last character of the fourth
         // entry, the sound on/off mark.
-        startMenuText.setCharAt(15, (SoundPlayer.volume != 0) ? '\u5f00': '\u5173'); // on / off
-        String menu = startMenuText.toString();
+        mainMenuText.setCharAt(15, (SoundPlayer.volume != 0) ? '\u5f00': '\u5173'); // on / off
+        String menu = mainMenuText.toString();
         for(int i = 0; i < 5; i++) {
             g.setColor(0xFFFFFF);
             if(selectedItem == i)
@@ -287,7 +287,7 @@ public final class GameController  {
                                            , 0xffffff);        //Close 
     }    
 
-    private void paintSoundOptions(Graphics g) {
+    private void paintPauseMenu(Graphics g) {
         switch(keyCode) {
             case -7: // right soft key
                 nextState = previousState;
@@ -301,7 +301,7 @@ public final class GameController  {
                         break; 
                     case 1: // back to menu
                         // Leaving mid-game records the current distance before showing the table.
-                        insertScore(sprites.distance);
+                        insertScore(stage.distance);
                         nextState = 5;
                         break;
                  }
@@ -317,8 +317,8 @@ public final class GameController  {
         animTick &= 3;
         int iY = 40;       
         // Index 3 is the last character of the first entry, the sound on/off mark.
-        soundMenuText.setCharAt(3, (SoundPlayer.volume != 0) ? '\u5f00': '\u5173');
-        String menu = soundMenuText.toString();
+        pauseMenuText.setCharAt(3, (SoundPlayer.volume != 0) ? '\u5f00': '\u5173');
+        String menu = pauseMenuText.toString();
         for(int i = 0; i < 2; i++) {
             g.setColor(0xFFFFFF);
             if(selectedItem == i)
@@ -334,7 +334,7 @@ public final class GameController  {
     private void paintGameOver(Graphics g) {
         switch(keyCode) {
            case -7: // right soft key
-                insertScore(sprites.distance);
+                insertScore(stage.distance);
                 nextState = 5;
                 break;                 
         }
@@ -350,14 +350,14 @@ public final class GameController  {
     }
 
     private void paintScrollIn(Graphics g) {
-        sprites.render(g);
+        stage.render(g);
         scrollOffset++;
         // The ground rises one pixel per frame from y=128 and stops at y=108. After 20 frames
         // gameplay begins.
         if(128 - scrollOffset >= 108)  
-            g.drawImage(sprites.groundImage, 0, 128 - scrollOffset, 20);
-        else g.drawImage(sprites.groundImage, 0, 108, 20);
-        sprites.player.frame++;
+            g.drawImage(stage.groundImage, 0, 128 - scrollOffset, 20);
+        else g.drawImage(stage.groundImage, 0, 108, 20);
+        stage.player.frame++;
         if(scrollOffset >= 20)
             nextState = 16;
     }

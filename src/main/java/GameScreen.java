@@ -19,7 +19,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private GameController controller;
     private boolean stopped;
     
-    private Image pageImage;
+    private Image introImage;
     
     public TextTable textTable;
     
@@ -105,18 +105,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch(state){
             case 0:
                 res = new SpriteSheet('l',0,0);
-                pageImage = res.loadCurrentImage();
+                introImage = res.loadCurrentImage();
                 controller.fillBackground(graphics,0xffffff);
                 res.setFrame(0);
                 // The first image is drawn as two pieces: 79x52 at (24,8), and the remaining 47
                 // columns from source x 79 at (6,68).
-                GameController.drawClippedImage(graphics, pageImage, 24, 8, 0, 	0, 79, 52);
-                GameController.drawClippedImage(graphics, pageImage,  6,68, 79, 0, 47, 52);
+                GameController.drawClippedImage(graphics, introImage, 24, 8, 0, 	0, 79, 52);
+                GameController.drawClippedImage(graphics, introImage,  6,68, 79, 0, 47, 52);
                 
                 // Dropping the reference first lets the first image be reclaimed before the second
                 // is loaded from the same sheet.
-                pageImage = null;
-                pageImage = res.loadCurrentImage(); res.close();
+                introImage = null;
+                introImage = res.loadCurrentImage(); res.close();
                 state = 10;
                 return;
             // The slide-in starts with animTick 5, set in state 10. x goes 130, 116, … 60, which
@@ -126,20 +126,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // smear.
                 graphics.setColor(0xffffff);
                 graphics.fillRect(60, 73, 68, 55);
-                graphics.drawImage(pageImage,60 + (controller.animTick * 14), 73, 20);
+                graphics.drawImage(introImage,60 + (controller.animTick * 14), 73, 20);
                 controller.animTick--;
                 if(controller.animTick < 0) state = 20;
                 break;
             case 2:
                 graphics.setColor(0xffffff);
                 graphics.fillRect(60, 73, 68, 55);
-                graphics.drawImage(pageImage, 60, 73, 20);
+                graphics.drawImage(introImage, 60, 73, 20);
                 controller.scrollOffset++;
 
                 // Holds the image until scrollOffset reaches 10, then frees it. Clearing the
                 // pending key stops an intro key press from reaching the controller.
                 if(controller.scrollOffset == 10){
-                    pageImage = null;
+                    introImage = null;
                     System.gc();
                     controller.nextState = 7;
                     keyCode = 0xfffffff;

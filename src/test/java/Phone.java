@@ -98,7 +98,7 @@ final class Phone {
     }
 
     Object stage() throws Exception {
-        return get(game, "sprites");
+        return get(game, "stage");
     }
 
     Object player() throws Exception {
