@@ -16,11 +16,11 @@ public final class Bonus {
     }
     
     /**
-     * Enters at the right edge on one of the Thresholds lanes. Type 0, 1 or 2 scores +2, +4 or +8.
+     * Enters at the right edge in one of the Lanes. Type 0, 1 or 2 scores +2, +4 or +8.
      */
     private void reset(){
         x = 128;
-        y = Thresholds.values[GameController.randomInt(0, 2)];
+        y = Lanes.values[GameController.randomInt(0, 2)];
         type = GameController.randomInt(0, 2);
         state = 0;
         timer = 0; startX = 0; startY = 0;
@@ -31,7 +31,7 @@ public final class Bonus {
             case 0: //running
                 // The first lane moves at half speed, which is integer division, so speed 3 moves
                 // it 1 px.
-                if(y == Thresholds.values[0])
+                if(y == Lanes.values[0])
                     x -= stage.scrollSpeed / 2;
                 else
                     x -= stage.scrollSpeed;
@@ -79,7 +79,7 @@ public final class Bonus {
         if(timer == 1){
             // Read before adding so the crossing can be detected. For example, 2996 + 8 = 3004
             // crosses 3000.
-            int prev_level = (stage.distance / 3000);
+            int prevLevel = (stage.distance / 3000);
             switch(type){
                 case 0:
                     stage.distance += 2;
@@ -94,7 +94,7 @@ public final class Bonus {
             
             // every 3000 points grants an extra life, up to three
             int level = (stage.distance / 3000);
-            if(level > prev_level && stage.lifeCount < 3){
+            if(level > prevLevel && stage.lifeCount < 3){
                 stage.lifeCount++;
                 stage.player.visible = true;
             }

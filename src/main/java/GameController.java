@@ -21,8 +21,8 @@ public final class GameController  {
     private int selectedItem;
     private int highlightedRank;
 
-    // record slot holding the high score table
-    private static final int kHistorySlot = 1074069504;
+    // descriptor of the high score table in SaveData: five 4-byte values from offset 0
+    private static final int kHighScoreTable = 1074069504;
 
     private static Random random;
 
@@ -369,7 +369,7 @@ public final class GameController  {
                 break; 
         }
         fillBackground(g, 0);
-        int size = SaveData.extractSize(kHistorySlot);
+        int size = SaveData.extractSize(kHighScoreTable);
         int y = 31;
         g.setColor(0xff0000);
         g.drawString("\u9ad8\u5206\u6392\u884c" // High Scores
@@ -387,7 +387,7 @@ public final class GameController  {
                     g.setColor(0xFF8800); 
                 }
             }
-            int val = highScores.readValue(kHistorySlot, i);
+            int val = highScores.readValue(kHighScoreTable, i);
             g.drawString("\u7b2c" + (i + 1) +"\u540d       " +
                                  "00000".substring(Long.toString(val).length())
                                   + val, 64, y, 17);
@@ -407,13 +407,13 @@ public final class GameController  {
         highlightedRank = -1;
         int temp;
         int value = val;
-        int size = SaveData.extractSize(kHistorySlot);
+        int size = SaveData.extractSize(kHighScoreTable);
         for(int i = 0; i < size; i++) {
-            temp = highScores.readValue(kHistorySlot, i);
+            temp = highScores.readValue(kHighScoreTable, i);
             if(value > temp) {
                 if(highlightedRank < 0)
                     highlightedRank = i;
-                highScores.writeValue(value, kHistorySlot, i);
+                highScores.writeValue(value, kHighScoreTable, i);
                 value = temp;
             } 
         }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Projectile {
     public int x;
     public int y;
-    public int animFrame;
+    public int kind;
     public int state;
     private int timer;
     private int startX;
@@ -17,13 +17,13 @@ public final class Projectile {
     
     
     /**
-     * Spawns 90 px past the right edge, at x 218, on one of the Thresholds lanes. animFrame is
-     * always even, so animFrame/2 indexes attackFrames and matches drawHero's even kinds.
+     * Spawns 90 px past the right edge, at x 218, in one of the Lanes. kind is always even, so
+     * kind/2 indexes attackFrames and matches drawHero's even kinds.
      */
     private void resetPosition(){
         x = 128+90;
-        y = Thresholds.values[GameController.randomInt(0, 2)];
-        animFrame = GameController.randomInt(0, 2)*2;
+        y = Lanes.values[GameController.randomInt(0, 2)];
+        kind = GameController.randomInt(0, 2)*2;
         state = 0;
         timer = 0; startX = 0; startY = 0;
     }
@@ -64,7 +64,7 @@ public final class Projectile {
         switch(state){
             case 0:
                 graphics.drawImage(stage.heroFrames[0], x-7, y-17, 20);
-                graphics.drawImage(stage.attackFrames[animFrame/2], x-4, y-8-3, 20);
+                graphics.drawImage(stage.attackFrames[kind/2], x-4, y-8-3, 20);
                 break;
             case 1:
                 drawFlight(graphics);
@@ -74,7 +74,7 @@ public final class Projectile {
     
     /**
      * Moves from the hit point toward (98,108) in 12 steps: at k 12 the offset is the full
-     * distance. On the 13th frame lastKind takes animFrame and the projectile respawns.
+     * distance. On the 13th frame lastKind takes kind and the projectile respawns.
      */
     private void drawFlight(Graphics graphics){
         timer++;
@@ -83,7 +83,7 @@ public final class Projectile {
             graphics.drawImage(stage.heroFrames[0], x+((98-startX)*k)/12-4, y+((108-startY)*k)/12, 36);
         }
         if(timer > 12){
-            stage.player.lastKind = animFrame;
+            stage.player.lastKind = kind;
             setState(0);
         }
     }

@@ -90,26 +90,26 @@ public final class SaveData {
      * The descriptor packs bits 0-15 as offset, 16-27 as size and 28-30 as byte length. For
      * example, 0x20010004 gives length 2, size 1, offset 4.
      */
-    public static int extractSize(int value){
-        return (value >> 0x10) & 0xfff;
+    public static int extractSize(int descriptor){
+        return (descriptor >> 0x10) & 0xfff;
     }
     
-    private static int extractLength(int val){
-        return (val >> 0x1c) & 7;
+    private static int extractLength(int descriptor){
+        return (descriptor >> 0x1c) & 7;
     }
     
-    private static int extractOffset(int val){
-        return val & 0xffff;
+    private static int extractOffset(int descriptor){
+        return descriptor & 0xffff;
     }
     
-    // reads a little-endian value of extractLength(val) bytes
-    public final int readValue(int val, int inx){
-        // Element inx starts at offset + inx*length. With offset 4, length 2 and inx 3, it reads
-        // bytes 10 and 11. A start at 20 or beyond gives 0, and bytes past 20 are left out.
+    // reads a little-endian value of extractLength(descriptor) bytes
+    public final int readValue(int descriptor, int index){
+        // Element index starts at offset + index*length. With offset 4, length 2 and index 3, it
+        // reads bytes 10 and 11. A start at 20 or beyond gives 0, and bytes past 20 are left out.
         int result = 0;
-        int length = extractLength(val);
-        int offset = extractOffset(val);
-        int start = offset + (inx * length);
+        int length = extractLength(descriptor);
+        int offset = extractOffset(descriptor);
+        int start = offset + (index * length);
         if(start >= 0x14)
             return 0;
 
@@ -126,9 +126,9 @@ public final class SaveData {
      * Low byte first, mirroring readValue. An out-of-range start is ignored, and bytes past 20 are
      * dropped.
      */
-    public final void writeValue(int value, int val, int index){
-        int length = extractLength(val);
-        int offset = extractOffset(val);
+    public final void writeValue(int value, int descriptor, int index){
+        int length = extractLength(descriptor);
+        int offset = extractOffset(descriptor);
         int start = offset + (index * length);
         if(start >= 0x14)
             return;

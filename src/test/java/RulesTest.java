@@ -207,7 +207,7 @@ public class RulesTest {
     public void projectileHitGivesItsKindAndSixAppliesItOnce() {
         Stage stage = stage();
         Projectile shot = new Projectile(stage);
-        shot.animFrame = 4;
+        shot.kind = 4;
         shot.x = stage.player.baseX;
         shot.y = stage.player.baseY;
         shot.update();

@@ -1,4 +1,4 @@
-public final class Thresholds {
+public final class Lanes {
     /**
      * Three values, in ascending order.
      */
