@@ -116,7 +116,7 @@ public final class Bonus {
         // Frames +2, +1, +0 of the type trail toward (124,0). Like Projectile, it advances once
         // per render.
         for(int k=timer;k>timer-3;k--){
-            graphics.drawImage(stage.spriteFrames[type*3+(k-(timer*1))+2], x+((128-startX)*k)/12-4, y+((0-startY)*k)/12, 36);
+            graphics.drawImage(stage.spriteFrames[type*3+(k-timer)+2], x+((128-startX)*k)/12-4, y+((0-startY)*k)/12, 36);
         }
 
         switch(type){

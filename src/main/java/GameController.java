@@ -173,7 +173,7 @@ public final class GameController  {
                paintSoundPrompt(g); 
                break;  
             case 0:  // title screen
-                if(keyCode != 268435455)  {
+                if(keyCode != 0xfffffff)  {
                    nextState = 1;
                 }
                 fillBackground(g, 0);
@@ -399,14 +399,13 @@ public final class GameController  {
 
     /**
      * Keeps the table sorted in descending order by carrying the displaced entry downward, so the
-     * last entry drops off. For example, with [50,30,10] and val 40, the result is [50,40,30] and
+     * last entry drops off. For example, with [50,30,10] and value 40, the result is [50,40,30] and
      * highlightedRank is 1. Ties do not displace an entry because the comparison is strict. If
      * nothing is beaten, highlightedRank stays -1 and no row is highlighted.
      */
-    private void insertScore(int val) {
+    private void insertScore(int value) {
         highlightedRank = -1;
         int temp;
-        int value = val;
         int size = SaveData.extractSize(kHighScoreTable);
         for(int i = 0; i < size; i++) {
             temp = highScores.readValue(kHighScoreTable, i);

@@ -78,10 +78,10 @@ public final class Stage {
         // the decimal digits are read back as hex so each nibble is one digit
         int disNumber = Integer.parseInt(distance + "", 16);
         for(int k=0;k<7 + 10;k++){
-            long n = disNumber >> (k<<2) & 0x0f;
+            int n = disNumber >> (k<<2) & 0x0f;
             
             if(k < numLength){
-                GameController.drawClippedImage(graphics, digitImage, drx, 0, 0, (int)n*8, 6, 8);
+                GameController.drawClippedImage(graphics, digitImage, drx, 0, 0, n*8, 6, 8);
                 drx -= 6;
             }
         }
