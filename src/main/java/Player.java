@@ -110,7 +110,7 @@ public final class Player {
                 this.timer = 0;
                 break;
         }
-        // lastKind is only ever cleared here, never set.
+        // lastKind is set by a projectile hit and cleared here once that kind is taken.
         if (this.lastKind == this.kind) {
             this.lastKind = 7;
         }
@@ -123,16 +123,13 @@ public final class Player {
             graphics.setColor(0);
             switch (this.kind) {
                 case 0:
-                    graphics.drawString(new StringBuffer().append("").append(remainingTime) //$NON-NLS-1$
-                            .toString(), 4, 27, 36);
+                    graphics.drawString(Integer.toString(remainingTime), 4, 27, 36);
                     break;
                 case 2:
-                    graphics.drawString(new StringBuffer().append("").append(remainingTime) //$NON-NLS-1$
-                            .toString(), 4, 86, 36);
+                    graphics.drawString(Integer.toString(remainingTime), 4, 86, 36);
                     break;
                 case 4:
-                    graphics.drawString(new StringBuffer().append("").append(remainingTime) //$NON-NLS-1$
-                            .toString(), 4, 108, 36);
+                    graphics.drawString(Integer.toString(remainingTime), 4, 108, 36);
                     break;
             }
         }
